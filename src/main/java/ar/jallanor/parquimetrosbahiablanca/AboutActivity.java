@@ -3,7 +3,7 @@ package ar.jallanor.parquimetrosbahiablanca;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.Toast;
  * About screen; the toolbar's navigation arrow comes back as the home item, handled in
  * onOptionsItemSelected.
  */
-public class AboutActivity extends d {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState ) {
@@ -22,7 +22,7 @@ public class AboutActivity extends d {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Sobre la app");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
 
        findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {

@@ -7,10 +7,13 @@ import android.net.ConnectivityManager;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.k;
-import com.google.maps.android.c;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 
@@ -21,7 +24,7 @@ import java.util.ArrayList;
  */
 public final class MapMarkers {
 
-    public static ArrayList<f> markers = new ArrayList<>();
+    public static ArrayList<Marker> markers = new ArrayList<>();
 
     /**
      * Latitude, longitude pairs, read by row index in createProhibitedMarker.
@@ -259,14 +262,14 @@ public final class MapMarkers {
      * must be filled before the visibility methods run.
      */
     public static int fixedMarkerCount = 224;
-    public static final f[] fixedMarkers = new f[fixedMarkerCount];
+    public static final Marker[] fixedMarkers = new Marker[fixedMarkerCount];
 
     /**
      * i must be a row of coordinates, otherwise ArrayIndexOutOfBoundsException is thrown.
      */
-    public static g createProhibitedMarker(int i) {
-        g mOptions = new g();
-        mOptions.e = com.google.android.gms.maps.model.b_2.a(R.drawable.markerne);
+    public static MarkerOptions createProhibitedMarker(int i) {
+        MarkerOptions mOptions = new MarkerOptions();
+        mOptions.e = BitmapDescriptorFactory.a(R.drawable.markerne);
         mOptions = mOptions.a(new LatLng(coordinates[i][0], coordinates[i][1]));
         mOptions.c_3 = "Prohibido Estacionar";
         return mOptions;
@@ -276,11 +279,11 @@ public final class MapMarkers {
      * p.name must not be null. The name "L" gets a fixed title and icon; other names show
      * p.available. A spot parsed from empty geo text sits at 0,0.
      */
-    public static g createSpotMarker(ParkingSpot p, Context context) {
+    public static MarkerOptions createSpotMarker(ParkingSpot p, Context context) {
 
-        g markerOptions = new g();
+        MarkerOptions markerOptions = new MarkerOptions();
         Bitmap m = createSpotIcon(p, context);
-        markerOptions.e = com.google.android.gms.maps.model.b_2.a(m);
+        markerOptions.e = BitmapDescriptorFactory.a(m);
         markerOptions = markerOptions.a(new LatLng(p.latitude, p.longitude));
         if (p.name.equals("L")) {
             markerOptions.c_3 = "Estacionamiento liberado";
@@ -294,10 +297,10 @@ public final class MapMarkers {
 
     }
 
-    public static g createUserMarker(LatLng userPosition) {
+    public static MarkerOptions createUserMarker(LatLng userPosition) {
 
-        g mOptions = new g();
-        mOptions.e = com.google.android.gms.maps.model.b_2.a(R.drawable.checkbox_blank_circle);
+        MarkerOptions mOptions = new MarkerOptions();
+        mOptions.e = BitmapDescriptorFactory.a(R.drawable.checkbox_blank_circle);
 
         return mOptions.a(userPosition);
 
@@ -309,15 +312,15 @@ public final class MapMarkers {
      */
     public static void updateSpotMarker(ParkingSpot p, int i, Context context) {
 
-        f marker = markers.get(i);
+        Marker marker = markers.get(i);
         Bitmap m = createSpotIcon(p, context);
-        com.google.android.gms.maps.model.a_2 bitmap = com.google.android.gms.maps.model.b_2.a(m);
+        BitmapDescriptor bitmap = BitmapDescriptorFactory.a(m);
         try {
             marker.a.a(bitmap.a);
         } catch (RemoteException remoteException) {
             // RemoteException is checked and this method declares no throws, so it is rethrown
-            // wrapped in k, which must therefore be unchecked.
-            throw new k(remoteException);
+            // wrapped in RuntimeRemoteException, which must therefore be unchecked.
+            throw new RuntimeRemoteException(remoteException);
         }
 
         if (p.name.equals("L")) {
@@ -327,26 +330,26 @@ public final class MapMarkers {
         }
 
         // set desc
-        f descMarker = markers.get(i);
+        Marker descMarker = markers.get(i);
         String description = p.address + " - Cómo llegar?";
         try {
             descMarker.a.b(description);
         } catch (RemoteException remoteException) {
-            throw new k(remoteException);
+            throw new RuntimeRemoteException(remoteException);
         }
 
     }
 
     /**
-     * A spot marker is shown when c.a against either the user position or the search position is
-     * below 300, and hidden otherwise.
+     * A spot marker is shown when SphericalUtil.computeDistanceBetween against either the user
+     * position or the search position is below 300 metres, and hidden otherwise.
      */
     public static void updateMarkerVisibility(LatLng userPosition, LatLng searchPosition, boolean lotsHidden) {
 
         // Dynamic markers (locations) visibility
         for (int i = 0; i < markers.size(); i++) {
-            if (c.a(markers.get(i).b(), userPosition) < 300 ||
-                    c.a(markers.get(i).b(), searchPosition) < 300) {
+            if (SphericalUtil.computeDistanceBetween(markers.get(i).b(), userPosition) < 300 ||
+                    SphericalUtil.computeDistanceBetween(markers.get(i).b(), searchPosition) < 300) {
                 markers.get(i).a(true);
             } else {
                 markers.get(i).a(false);
@@ -358,8 +361,8 @@ public final class MapMarkers {
 
             // Fixed markers also need lotsHidden to be true. When it is false, every fixed marker
             // is hidden regardless of position.
-            if ((c.a(fixedMarkers[i].b(), userPosition) < 300 ||
-                    c.a(fixedMarkers[i].b(), searchPosition) < 300)
+            if ((SphericalUtil.computeDistanceBetween(fixedMarkers[i].b(), userPosition) < 300 ||
+                    SphericalUtil.computeDistanceBetween(fixedMarkers[i].b(), searchPosition) < 300)
                     && lotsHidden) {
                 fixedMarkers[i].a(true);
             } else {
@@ -404,50 +407,50 @@ public final class MapMarkers {
      */
     private static Bitmap createSpotIcon(ParkingSpot p, Context context) {
 
-        com.google.maps.android.ui.b_2 iconFactory = new com.google.maps.android.ui.b_2(context);
-        iconFactory.b();
-        iconFactory.a();
+        IconGenerator iconFactory = new IconGenerator(context);
+        iconFactory.setStyle(IconGenerator.STYLE_GREEN);
+        iconFactory.setTextAppearance(context, R.style.amu_Bubble_TextAppearance_Light);
 
         String text = "";
         if (p.name.equals("L")) {
-            iconFactory.a(Color.parseColor("#4caf50"));
+            iconFactory.setColor(Color.parseColor("#4caf50"));
             text = "L";
         } else {
             // A count outside 0 to 6 matches no case, so no color call is made and the icon text
             // stays empty.
             switch (p.available) {
                 case 0:
-                    iconFactory.a(Color.parseColor("#a9292f"));
+                    iconFactory.setColor(Color.parseColor("#a9292f"));
                     text = "0";
                     break;
                 case 1:
-                    iconFactory.a(Color.parseColor("#e7612c"));
+                    iconFactory.setColor(Color.parseColor("#e7612c"));
                     text = "1";
                     break;
                 case 2:
-                    iconFactory.a(Color.parseColor("#e7612c"));
+                    iconFactory.setColor(Color.parseColor("#e7612c"));
                     text = "2";
                     break;
                 case 3:
-                    iconFactory.a(Color.parseColor("#009b36"));
+                    iconFactory.setColor(Color.parseColor("#009b36"));
                     text = "3";
                     break;
                 case 4:
-                    iconFactory.a(Color.parseColor("#009b36"));
+                    iconFactory.setColor(Color.parseColor("#009b36"));
                     text = "4";
                     break;
                 case 5:
-                    iconFactory.a(Color.parseColor("#009b36"));
+                    iconFactory.setColor(Color.parseColor("#009b36"));
                     text = "5";
                     break;
                 case 6:
-                    iconFactory.a(Color.parseColor("#009b36"));
+                    iconFactory.setColor(Color.parseColor("#009b36"));
                     text = "6";
                     break;
             }
         }
 
-        return iconFactory.a(text);
+        return iconFactory.makeIcon(text);
 
     }
 }

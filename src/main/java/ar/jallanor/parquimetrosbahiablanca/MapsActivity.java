@@ -1,8 +1,9 @@
 package ar.jallanor.parquimetrosbahiablanca;
 
-import a.t;
-import a.w;
-import a.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -51,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbacks,
+public class MapsActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener
         , OnMapReadyCallback
 
@@ -84,7 +85,7 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
 
     private Menu menu;
     MaterialSearchView searchView;
-    private final t httpClient = new t();
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     private GoogleApiClient locationClient;
     private LocationRequest locationRequest;
@@ -119,8 +120,8 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
         {
             if(markerIsSet == false && pQuery.equals(info[i]))
             {
-                float parquimetroLat =  parquimetros[i].latitud;
-                float parquimetroLong =  parquimetros[i].longitud;
+                float parquimetroLat =  parquimetros[i].latitude;
+                float parquimetroLong =  parquimetros[i].longitude;
 
                 LatLng parquimetroCoords= new LatLng(parquimetroLat, parquimetroLong);
 
@@ -400,9 +401,9 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Donde Paro");
-        a(toolbar);
-        SupportMapFragment mapFragment = (SupportMapFragment) c()
-                .a(R.id.map);
+        setSupportActionBar(toolbar);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
 
         // register for the map-ready callback
         if(Looper.myLooper() != Looper.getMainLooper())
@@ -567,10 +568,10 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
                     if(!marker.c().equals("Prohibido Estacionar")) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?saddr="
-                                        + userMarker.b().b + ","
-                                        + userMarker.b().c
-                                        + "&daddr=" + marker.b().b + ","
-                                        + marker.b().c));
+                                        + userMarker.b().latitude + ","
+                                        + userMarker.b().longitude
+                                        + "&daddr=" + marker.b().latitude + ","
+                                        + marker.b().longitude));
                         startActivity(intent);
                     }
                 }
@@ -596,12 +597,12 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
             try
             {
                 String url = "http://api.datos.bahiablanca.gob.ar/api/v2/datastreams/PARQU-EN-BAHIA-BLANC/data.pjson/?auth_key=YOUR_AUTH_KEY";
-                w request = new w.a_2()
-                        .a(url)
-                        .a(a.d.a_5)
-                        .a();
-                y requestResult = httpClient.a(request).a();
-                JSONObject resultJson = new JSONObject(requestResult.e.d());
+                Request request = new Request.Builder()
+                        .url(url)
+                        .cacheControl(CacheControl.FORCE_NETWORK)
+                        .build();
+                Response requestResult = httpClient.newCall(request).execute();
+                JSONObject resultJson = new JSONObject(requestResult.body().string());
                 JSONArray spots = resultJson.getJSONArray("result");//parse JSON
                if(updateOnly == false)//first time loading data
                {
@@ -632,7 +633,7 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
                        JSONObject jSpot = spots.getJSONObject(i + 1);
                        // getInt throws if "Disponibilidad" is missing, which marks the run as
                        // failed.
-                       parquimetros[i].disponibilidad = jSpot.getInt("Disponibilidad");
+                       parquimetros[i].available = jSpot.getInt("Disponibilidad");
                    }
                }
             } catch (JSONException e) {
@@ -723,7 +724,7 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
                             }
                             if(isRealAddress == true)
                             {
-                                CameraUpdate coords = CameraUpdateFactory.a(new LatLng(parquimetros[index].latitud, parquimetros[index].longitud), 17);
+                                CameraUpdate coords = CameraUpdateFactory.a(new LatLng(parquimetros[index].latitude, parquimetros[index].longitude), 17);
                                 map.a(coords);
                                 showSearchResult(newText);
                                 searchView.b();
@@ -774,11 +775,11 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
     {
         try
         {
-            w request = new w.a_2()
-                    .a("https://maps.googleapis.com/maps/api/geocode/json?&address="+URLEncoder.encode(pQuery, "UTF-8")+"%20bahia%20blanca%2C%20buenos%20aires%2C%20argentina")
-                    .a(a.d.a_5)
-                    .a();
-            return new String[]{httpClient.a(request).a().e.d(), pQuery};
+            Request request = new Request.Builder()
+                    .url("https://maps.googleapis.com/maps/api/geocode/json?&address="+URLEncoder.encode(pQuery, "UTF-8")+"%20bahia%20blanca%2C%20buenos%20aires%2C%20argentina")
+                    .cacheControl(CacheControl.FORCE_NETWORK)
+                    .build();
+            return new String[]{httpClient.newCall(request).execute().body().string(), pQuery};
         }
         catch (Exception e)
         {
@@ -813,13 +814,13 @@ public class MapsActivity extends d implements GoogleApiClient.ConnectionCallbac
                     LatLng cords = new LatLng(latitude, longitude);
 
                     IconGenerator iconFactory = new IconGenerator(getApplicationContext());
-                    iconFactory.b();
-                    iconFactory.a();
-                    iconFactory.a(getResources().getColor(R.color.colorAccent));
+                    iconFactory.setStyle(IconGenerator.STYLE_GREEN);
+                    iconFactory.setTextAppearance(getApplicationContext(), R.style.amu_Bubble_TextAppearance_Light);
+                    iconFactory.setColor(getResources().getColor(R.color.colorAccent));
                     MarkerOptions searchedOptions = buscadoMarkerOptions.a(cords);
                     // The marker text is the raw query the user typed.
                     searchedOptions.c_3 = result[1];
-                    searchedOptions.e = BitmapDescriptorFactory.a(iconFactory.a("D"));
+                    searchedOptions.e = BitmapDescriptorFactory.a(iconFactory.makeIcon("D"));
 
                     buscadoMarker = map.a(buscadoMarkerOptions);
                     CameraUpdate coords = CameraUpdateFactory.a(cords, 17);

@@ -2,7 +2,7 @@ package ar.jallanor.parquimetrosbahiablanca;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
  * Settings screen. Switches write booleans to the "Settings" preferences file through one shared
  * editor, which is committed on back or pause.
  */
-public class SettingsActivity extends d {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Each string is used both as the view id name looked up at runtime and as the preference key,
@@ -86,7 +86,7 @@ public class SettingsActivity extends d {
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
 
         // Both must be set before bindSwitch runs, since it reads preferences and its listener

@@ -3,9 +3,9 @@ package ar.jallanor.parquimetrosbahiablanca;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 
-public class SplashActivity extends d {
+public class SplashActivity extends AppCompatActivity {
 
     private SharedPreferences preferences;
 

@@ -3,19 +3,17 @@ package ar.jallanor.parquimetrosbahiablanca;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.i;
-import android.support.v4.b.n;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-
-public class TutorialActivity extends d {
+public class TutorialActivity extends AppCompatActivity {
 
     /**
      * The adapter that provides the fragments for each of the tutorial pages.
@@ -59,17 +57,17 @@ public class TutorialActivity extends d {
         setContentView(R.layout.activity_tutorial);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the tutorial pages.
-        pagerAdapter = new SectionsPagerAdapter(c());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        ViewPager.e pageChangeListener = new ViewPager.e() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
                                                   @Override
-                                                  public final void a(int position) {
+                                                  public final void onPageSelected(int position) {
 
                                                       // The finish button is hidden on the first page and
                                                       // shown on any other page.
@@ -83,10 +81,7 @@ public class TutorialActivity extends d {
                                               };
 
         // Register the page change listener on the pager
-        if (viewPager.a == null) {
-            viewPager.a = new ArrayList<>();
-        }
-        viewPager.a.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // empezar reads settings and writes through settingsEditor, so both must be assigned here
         // in onCreate.
@@ -115,17 +110,17 @@ public class TutorialActivity extends d {
      * An adapter that returns a fragment corresponding to
      * one of the tutorial pages.
      */
-    public final class SectionsPagerAdapter extends r {
+    public final class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(n fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final i a(int position) {
+        public final Fragment getItem(int position) {
 
             // Returns the fragment for the given page.
-            i fac = null;
+            Fragment fac = null;
             // Only positions 0 and 1 have pages. Any other position returns null.
             switch (position) {
                 case 0:
@@ -139,12 +134,18 @@ public class TutorialActivity extends d {
             return fac;
         }
 
+        @Override
+        public final int getCount() {
+            // Pages 0 and 1.
+            return 2;
+        }
+
     }
 
     /**
      * The first tutorial page.
      */
-    public static final class FirstFragment extends i {
+    public static final class FirstFragment extends Fragment {
 
         /**
          * Stores the 1-based page number under "section_number"; the adapter passes position + 1,
@@ -154,12 +155,12 @@ public class TutorialActivity extends d {
             FirstFragment fragment = new FirstFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.e(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public final View a(LayoutInflater inflater, ViewGroup container,
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.first_fragment_tutorial, container, false);
 
@@ -170,18 +171,18 @@ public class TutorialActivity extends d {
     /**
      * The second and final tutorial page.
      */
-    public static final class SecondFragment extends i {
+    public static final class SecondFragment extends Fragment {
 
         public static SecondFragment newInstance(int sectionNumber) {
             SecondFragment fragment = new SecondFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.e(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.second_fragment_tutorial, container, false);
 

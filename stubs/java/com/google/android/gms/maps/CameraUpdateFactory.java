@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' CameraUpdateFactory (see GoogleMap).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    /** newLatLngZoom: look at target from the given zoom. */
+    public static CameraUpdate a(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom);
+    }
+}
