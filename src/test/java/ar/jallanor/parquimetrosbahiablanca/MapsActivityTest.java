@@ -272,6 +272,12 @@ public class MapsActivityTest {
         assertTrue(menu().findItem(R.id.action_seguimientoOn).isVisible());
         controller.pause().stop();
         assertFalse(activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("gps", true));
+
+        controller.start().resume();
+        tap(R.id.action_seguimientoOn);
+        assertTrue(menu().findItem(R.id.action_seguimientoOff).isVisible());
+        moveDevice(-38.7183, -62.2660);
+        assertEquals(-38.7183, activity.userMarker.b().latitude, 1e-7);
     }
 
     @Test
