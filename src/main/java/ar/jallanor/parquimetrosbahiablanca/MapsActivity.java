@@ -97,6 +97,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     private boolean fetching = false;
     private boolean dataLoaded = false;
 
+    /** The one-minute refresh timer, started in onCreate and cancelled in onDestroy. */
+    private Timer timer;
+
     /**
      * Parallel arrays: info[i] is the search label for parquimetros[i] and for
      * MapMarkers.markers.get(i). Both stay null until the first successful full load.
@@ -429,7 +432,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
 
         // The timer thread fires every 60000 ms after a 60000 ms delay. The refresh itself is
         // posted to the UI thread because it touches the map and the AsyncTask.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -535,6 +538,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
 
         preferencesEditor.commit();//save all changes done to preferences
     }
+    @Override
+    protected void onDestroy ( ) {
+        super.onDestroy();
+        timer.cancel();
+    }
 
     /**
      * Builds the marker options off the main thread. onPostExecute adds them in parquimetros
@@ -555,6 +563,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         @Override
         protected void onPostExecute(MarkerOptions[] markerArray) {
 
+            // markers is static: markers left by an earlier (recreated) activity are dropped.
+            MapMarkers.markers.clear();
             for(int i = 0; i < parquimetros.length; i++)
             {
                 MapMarkers.markers.add(map.a(markerArray[i]));
@@ -565,12 +575,13 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                 @Override
                 public void a(Marker marker) {
                     // Markers with the text "Prohibido Estacionar" open no directions.
+                    // Without a user marker the start is left to the maps app (the device's position).
                     if(!marker.c().equals("Prohibido Estacionar")) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr="
+                                Uri.parse("http://maps.google.com/maps?" + (userMarker == null ? "" : "saddr="
                                         + userMarker.b().latitude + ","
-                                        + userMarker.b().longitude
-                                        + "&daddr=" + marker.b().latitude + ","
+                                        + userMarker.b().longitude + "&")
+                                        + "daddr=" + marker.b().latitude + ","
                                         + marker.b().longitude));
                         startActivity(intent);
                     }
@@ -611,16 +622,17 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                    // are sized to that count.
                    for(int i = 0; i<spots.length(); i++)
                    {
-                       if(spots.getJSONObject(i).has("Zona")
-                               == true && spots.getJSONObject(i).has("Direccion") == true && spots.getJSONObject(i).optString("Direccion").equals("") == false) {
+                       if(isSpot(spots.getJSONObject(i))) {
                            arrayLength++;
                        }
                    }
                    parquimetros = new ParkingSpot[arrayLength];
                    info = new String[arrayLength];
+                   int j = 0;
                    for(int i = 0; i <parquimetros.length; i++)
                    {
-                       JSONObject jSpot = spots.getJSONObject(i +1);
+                       while(isSpot(spots.getJSONObject(j)) == false) { j++; }
+                       JSONObject jSpot = spots.getJSONObject(j++);
                        parquimetros[i]  = new ParkingSpot(jSpot.optString("Zona"), jSpot.optInt("Codigo"), jSpot.optInt("Disponibilidad"), jSpot.optString("Coordenadas"), jSpot.optString("Direccion"));
 
                        assignUniqueAddress(jSpot.optString("Direccion"), i);
@@ -628,9 +640,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                }
                else //have already loaded the data, so just update the spot's availability
                {
+                   int j = 0;
                    for(int i = 0; i <parquimetros.length; i++)
                    {
-                       JSONObject jSpot = spots.getJSONObject(i + 1);
+                       while(isSpot(spots.getJSONObject(j)) == false) { j++; }
+                       JSONObject jSpot = spots.getJSONObject(j++);
                        // getInt throws if "Disponibilidad" is missing, which marks the run as
                        // failed.
                        parquimetros[i].available = jSpot.getInt("Disponibilidad");
@@ -645,11 +659,17 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             return true;
         }
+
+        /** A spot is an entry with "Zona" and a non-empty "Direccion"; other entries are skipped. */
+        private boolean isSpot(JSONObject pSpot)
+        {
+            return pSpot.has("Zona") && pSpot.has("Direccion") && pSpot.optString("Direccion").equals("") == false;
+        }
+
         /**
          * Turns an address into a hundred-range search label. pData needs at least 4 characters.
          * With two digits, "Calle 45" becomes "Calle 0-100". Only the first spot with a given
-         * label keeps it; later duplicates get another fixed string, so search finds only the
-         * first.
+         * label keeps it; later duplicates are labelled with their own address.
          */
         private void assignUniqueAddress(String pData, int index)
         {
@@ -679,7 +699,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             else
             {
-                info[index] = "//send nudes";
+                info[index] = pData;
             }
 
         }

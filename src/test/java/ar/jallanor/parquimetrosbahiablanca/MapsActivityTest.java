@@ -28,6 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -169,9 +172,46 @@ public class MapsActivityTest {
         assertEquals("#a9292f 0", IconShadow.made.get(MapMarkers.markers.get(1).icon));
 
         assertEquals("Alsina 100-200", activity.info[0]);
-        assertEquals("a repeated label is left out of the search", "//send nudes", activity.info[1]);
+        assertEquals("a repeated range is labelled with the address", "Alsina 180", activity.info[1]);
         assertEquals("Brown 0-100", activity.info[5]);
         assertEquals("Estomba 300-400", activity.info[4]);
+    }
+
+    @Test
+    public void entriesWithoutAddressAreSkippedOnLoadAndUpdate() throws IOException {
+        String data = new String(Files.readAllBytes(meters), StandardCharsets.UTF_8);
+        String noAddress = "{\"Zona\":\"A\",\"Codigo\":100,\"Disponibilidad\":1,\"Coordenadas\":\"\",\"Direccion\":\"\"},\n";
+        Files.write(meters, data.replace("{\"Zona\":\"A\",\"Codigo\":102", noAddress + "{\"Zona\":\"A\",\"Codigo\":102")
+                .getBytes(StandardCharsets.UTF_8));
+        openLoaded();
+        assertEquals("Alsina 180 - Cómo llegar?", MapMarkers.markers.get(1).snippet);
+        assertEquals("Donado 615 - Cómo llegar?", MapMarkers.markers.get(11).snippet);
+
+        data = new String(Files.readAllBytes(meters), StandardCharsets.UTF_8);
+        Files.write(meters, data.replace("\"Disponibilidad\":2,\"Coordenadas\":\"-38.7137", "\"Disponibilidad\":4,\"Coordenadas\":\"-38.7137")
+                .getBytes(StandardCharsets.UTF_8));
+        tap(R.id.action_update);
+        waitUntil(() -> "Lugares disponibles: 4".equals(MapMarkers.markers.get(11).title));
+        assertEquals("Lugares disponibles: 5", MapMarkers.markers.get(10).title);
+    }
+
+    @Test
+    public void aRecreatedMapStopsTheOldTimerAndKeepsOnlyItsOwnMarkers() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openLoaded();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        controller.recreate();
+        activity = controller.get();
+        waitUntil(() -> activity.map != null && activity.map.markers.contains(MapMarkers.markers.get(0)));
+        assertEquals(12, MapMarkers.markers.size());
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test
@@ -283,6 +323,9 @@ public class MapsActivityTest {
     @Test
     public void tappingAMetersInfoWindowOpensDirections() {
         openLoaded();
+        activity.map.infoWindowClickListener.a(MapMarkers.markers.get(0));
+        String fromDevice = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(fromDevice, fromDevice.startsWith("http://maps.google.com/maps?daddr=-38.7182"));
         moveDevice(-38.7183, -62.2660);
         activity.map.infoWindowClickListener.a(MapMarkers.fixedMarkers[0]);
         assertNull(shadowOf(activity).getNextStartedActivity());
