@@ -269,9 +269,9 @@ public final class MapMarkers {
      */
     public static MarkerOptions createProhibitedMarker(int i) {
         MarkerOptions mOptions = new MarkerOptions();
-        mOptions.e = BitmapDescriptorFactory.a(R.drawable.markerne);
-        mOptions = mOptions.a(new LatLng(coordinates[i][0], coordinates[i][1]));
-        mOptions.c_3 = "Prohibido Estacionar";
+        mOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.markerne));
+        mOptions = mOptions.position(new LatLng(coordinates[i][0], coordinates[i][1]));
+        mOptions.title("Prohibido Estacionar");
         return mOptions;
     }
 
@@ -283,15 +283,15 @@ public final class MapMarkers {
 
         MarkerOptions markerOptions = new MarkerOptions();
         Bitmap m = createSpotIcon(p, context);
-        markerOptions.e = BitmapDescriptorFactory.a(m);
-        markerOptions = markerOptions.a(new LatLng(p.latitude, p.longitude));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(m));
+        markerOptions = markerOptions.position(new LatLng(p.latitude, p.longitude));
         if (p.name.equals("L")) {
-            markerOptions.c_3 = "Estacionamiento liberado";
+            markerOptions.title("Estacionamiento liberado");
         } else {
-            markerOptions.c_3 = "Lugares disponibles: " + p.available;
+            markerOptions.title("Lugares disponibles: " + p.available);
         }
         // updateSpotMarker builds the same snippet string, so keep both in step.
-        markerOptions.d = p.address + " - Cómo llegar?";
+        markerOptions.snippet(p.address + " - Cómo llegar?");
 
         return markerOptions;
 
@@ -300,9 +300,9 @@ public final class MapMarkers {
     public static MarkerOptions createUserMarker(LatLng userPosition) {
 
         MarkerOptions mOptions = new MarkerOptions();
-        mOptions.e = BitmapDescriptorFactory.a(R.drawable.checkbox_blank_circle);
+        mOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.checkbox_blank_circle));
 
-        return mOptions.a(userPosition);
+        return mOptions.position(userPosition);
 
     }
 
@@ -314,9 +314,9 @@ public final class MapMarkers {
 
         Marker marker = markers.get(i);
         Bitmap m = createSpotIcon(p, context);
-        BitmapDescriptor bitmap = BitmapDescriptorFactory.a(m);
+        BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(m);
         try {
-            marker.a.a(bitmap.a);
+            marker.delegate.setIcon(bitmap.image);
         } catch (RemoteException remoteException) {
             // RemoteException is checked and this method declares no throws, so it is rethrown
             // wrapped in RuntimeRemoteException, which must therefore be unchecked.
@@ -324,16 +324,16 @@ public final class MapMarkers {
         }
 
         if (p.name.equals("L")) {
-            markers.get(i).a("Estacionamiento liberado");
+            markers.get(i).setTitle("Estacionamiento liberado");
         } else {
-            markers.get(i).a("Lugares disponibles: " + p.available);
+            markers.get(i).setTitle("Lugares disponibles: " + p.available);
         }
 
         // set desc
         Marker descMarker = markers.get(i);
         String description = p.address + " - Cómo llegar?";
         try {
-            descMarker.a.b(description);
+            descMarker.delegate.setSnippet(description);
         } catch (RemoteException remoteException) {
             throw new RuntimeRemoteException(remoteException);
         }
@@ -348,11 +348,11 @@ public final class MapMarkers {
 
         // Dynamic markers (locations) visibility
         for (int i = 0; i < markers.size(); i++) {
-            if (SphericalUtil.computeDistanceBetween(markers.get(i).b(), userPosition) < 300 ||
-                    SphericalUtil.computeDistanceBetween(markers.get(i).b(), searchPosition) < 300) {
-                markers.get(i).a(true);
+            if (SphericalUtil.computeDistanceBetween(markers.get(i).getPosition(), userPosition) < 300 ||
+                    SphericalUtil.computeDistanceBetween(markers.get(i).getPosition(), searchPosition) < 300) {
+                markers.get(i).setVisible(true);
             } else {
-                markers.get(i).a(false);
+                markers.get(i).setVisible(false);
             }
         }
 
@@ -361,12 +361,12 @@ public final class MapMarkers {
 
             // Fixed markers also need lotsHidden to be true. When it is false, every fixed marker
             // is hidden regardless of position.
-            if ((SphericalUtil.computeDistanceBetween(fixedMarkers[i].b(), userPosition) < 300 ||
-                    SphericalUtil.computeDistanceBetween(fixedMarkers[i].b(), searchPosition) < 300)
+            if ((SphericalUtil.computeDistanceBetween(fixedMarkers[i].getPosition(), userPosition) < 300 ||
+                    SphericalUtil.computeDistanceBetween(fixedMarkers[i].getPosition(), searchPosition) < 300)
                     && lotsHidden) {
-                fixedMarkers[i].a(true);
+                fixedMarkers[i].setVisible(true);
             } else {
-                fixedMarkers[i].a(false);
+                fixedMarkers[i].setVisible(false);
             }
         }
 
@@ -381,12 +381,12 @@ public final class MapMarkers {
 
         // Dynamic markers (locations) visibility
         for (int i = 0; i < markers.size(); i++) {
-            markers.get(i).a(!markersHidden);
+            markers.get(i).setVisible(!markersHidden);
         }
 
         // Fixed markers (lots) visibility
         for (int i = 0; i < fixedMarkerCount; i++) {
-            fixedMarkers[i].a(areaIsPercent && !markersHidden);
+            fixedMarkers[i].setVisible(areaIsPercent && !markersHidden);
         }
 
     }

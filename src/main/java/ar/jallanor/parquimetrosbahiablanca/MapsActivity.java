@@ -77,10 +77,10 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
      * bounds, and stopTracking resets the user options to it.
      */
     MarkerOptions userMarkerOptions = new MarkerOptions()
-            .a(new LatLng(-38.770819, -62.3379487));
+            .position(new LatLng(-38.770819, -62.3379487));
 
     MarkerOptions buscadoMarkerOptions = new MarkerOptions()
-            .a(new LatLng(-38.770819, -62.3379487));
+            .position(new LatLng(-38.770819, -62.3379487));
     Marker buscadoMarker;
 
     private Menu menu;
@@ -116,7 +116,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     {
         if(buscadoMarker != null)
         {
-            buscadoMarker.a();
+            buscadoMarker.remove();
         }
         boolean markerIsSet = false;
         for(int i = 0; i < info.length ; i++)
@@ -128,25 +128,25 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
 
                 LatLng parquimetroCoords= new LatLng(parquimetroLat, parquimetroLong);
 
-                // buscadoMarkerOptions gets the matched coordinates before its b field is passed
+                // buscadoMarkerOptions gets the matched coordinates before its position is passed
                 // to updateMarkerVisibility below.
-                buscadoMarkerOptions.a(parquimetroCoords);
+                buscadoMarkerOptions.position(parquimetroCoords);
 
-                map.a(CameraUpdateFactory.a(parquimetroCoords, 17));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(parquimetroCoords, 17));
 
                 // Index i is valid here only because MarkersLoadTask adds markers in parquimetros
                 // order.
                 Marker theMarker = MapMarkers.markers.get(i);
                 try
                 {
-                    theMarker.a.g();
+                    theMarker.delegate.showInfoWindow();
                 }
                 catch (RemoteException e)
                 {
                     throw new RuntimeRemoteException(e);
                 }
 
-                MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.b,userMarkerOptions.b, prefs.getBoolean("switch_estacionar", true));
+                MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.getPosition(),userMarkerOptions.getPosition(), prefs.getBoolean("switch_estacionar", true));
                 markerIsSet = true;
             }
         }
@@ -187,12 +187,12 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
             LocationServices.b.a(locationClient, this);
             if(userMarker != null)
             {
-                userMarker.a();
+                userMarker.remove();
             }
-            userMarkerOptions.a(new LatLng(-38.770819, -62.3379487));
+            userMarkerOptions.position(new LatLng(-38.770819, -62.3379487));
             if(mapReady && prefs.getBoolean("switch_cercanos", true))
             {
-                MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.b,userMarkerOptions.b, prefs.getBoolean("switch_estacionar", true));
+                MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.getPosition(),userMarkerOptions.getPosition(), prefs.getBoolean("switch_estacionar", true));
             }
             menu.findItem(R.id.action_seguimientoOn).setVisible(true);
             menu.findItem(R.id.action_seguimientoOff).setVisible(false);
@@ -261,17 +261,17 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onLocationChanged(Location location) {
         if(userMarker !=null)
         {
-            userMarker.a();
+            userMarker.remove();
         }
         LatLng coords = new LatLng(location.getLatitude(), location.getLongitude());
         userMarkerOptions = MapMarkers.createUserMarker(coords);
-        userMarker = map.a(userMarkerOptions);
+        userMarker = map.addMarker(userMarkerOptions);
 
         // In nearby-only mode ("switch_cercanos", default true), visibility is recomputed around
         // every new fix.
         if(prefs.getBoolean("switch_cercanos", true))
         {
-            MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.b,coords, prefs.getBoolean("switch_estacionar", true));
+            MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.getPosition(),coords, prefs.getBoolean("switch_estacionar", true));
         }
     }
 
@@ -301,10 +301,10 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onMapReady(GoogleMap pMap) {
         map = pMap;
 
-        UiSettings mapSettings = map.a();
+        UiSettings mapSettings = map.getUiSettings();
         try
         {
-            mapSettings.a.j(false);
+            mapSettings.delegate.setMapToolbarEnabled(false);
         }
         catch (RemoteException e)
         {
@@ -312,20 +312,20 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         }
         try
         {
-            mapSettings.a.g(false);
+            mapSettings.delegate.setRotateGesturesEnabled(false);
         }
         catch (RemoteException e)
         {
             throw new RuntimeRemoteException(e);
         }
         //default camera over the city
-        CameraUpdate defaultCoords = CameraUpdateFactory.a(buenosAires, 14.0f);
-        map.a(defaultCoords);
+        CameraUpdate defaultCoords = CameraUpdateFactory.newLatLngZoom(buenosAires, 14.0f);
+        map.moveCamera(defaultCoords);
         //camera bounds and min zoom
         LatLngBounds localBounds = new LatLngBounds(new LatLng(-38.770819, -62.3379487), new LatLng(-38.649861, -62.1807557));
         try
         {
-            map.a.a(localBounds);
+            map.delegate.setLatLngBoundsForCameraTarget(localBounds);
         }
         catch (RemoteException e)
         {
@@ -334,7 +334,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
 
         try
         {
-            map.a.a(12.0f);
+            map.delegate.setMinZoomPreference(12.0f);
         }
         catch (RemoteException e)
         {
@@ -345,7 +345,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         // fixedMarkerCount slots.
         for(int i = 0; i < MapMarkers.fixedMarkerCount; i++)
         {
-            MapMarkers.fixedMarkers[i] = map.a(MapMarkers.createProhibitedMarker(i));
+            MapMarkers.fixedMarkers[i] = map.addMarker(MapMarkers.createProhibitedMarker(i));
         }
         if(prefs.getBoolean("switch_cercanos", true))
         {
@@ -376,7 +376,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         {
             if(prefs.getBoolean("switch_cercanos", true))
             {
-                MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.b,userMarkerOptions.b, prefs.getBoolean("switch_estacionar", true));
+                MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.getPosition(),userMarkerOptions.getPosition(), prefs.getBoolean("switch_estacionar", true));
             }
             else
             {
@@ -413,14 +413,14 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         {
             throw new IllegalStateException("getMapAsync must be called on the main thread.");
         }
-        SupportMapFragment.b_2 fragmentDelegate = mapFragment.a;
-        if(fragmentDelegate.a != null)
+        SupportMapFragment.FragmentDelegate fragmentDelegate = mapFragment.delegate;
+        if(fragmentDelegate.mapDelegate != null)
         {
-            fragmentDelegate.a.a(this);
+            fragmentDelegate.mapDelegate.getMapAsync(this);
         }
         else
         {
-            fragmentDelegate.e.add(this);
+            fragmentDelegate.pendingCallbacks.add(this);
         }
 
         // The "Settings" file holds "gps", "switch_cercanos" and "switch_estacionar". Menu changes
@@ -567,22 +567,22 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
             MapMarkers.markers.clear();
             for(int i = 0; i < parquimetros.length; i++)
             {
-                MapMarkers.markers.add(map.a(markerArray[i]));
-                MapMarkers.markers.get(i).a(!prefs.getBoolean("switch_cercanos", true));
+                MapMarkers.markers.add(map.addMarker(markerArray[i]));
+                MapMarkers.markers.get(i).setVisible(!prefs.getBoolean("switch_cercanos", true));
             }
             // tapping a spot's info window opens directions from the user's position
-            map.a(new GoogleMap.a_2() {
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowClick(Marker marker) {
                     // Markers with the text "Prohibido Estacionar" open no directions.
                     // Without a user marker the start is left to the maps app (the device's position).
-                    if(!marker.c().equals("Prohibido Estacionar")) {
+                    if(!marker.getTitle().equals("Prohibido Estacionar")) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?" + (userMarker == null ? "" : "saddr="
-                                        + userMarker.b().latitude + ","
-                                        + userMarker.b().longitude + "&")
-                                        + "daddr=" + marker.b().latitude + ","
-                                        + marker.b().longitude));
+                                        + userMarker.getPosition().latitude + ","
+                                        + userMarker.getPosition().longitude + "&")
+                                        + "daddr=" + marker.getPosition().latitude + ","
+                                        + marker.getPosition().longitude));
                         startActivity(intent);
                     }
                 }
@@ -744,8 +744,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                             }
                             if(isRealAddress == true)
                             {
-                                CameraUpdate coords = CameraUpdateFactory.a(new LatLng(parquimetros[index].latitude, parquimetros[index].longitude), 17);
-                                map.a(coords);
+                                CameraUpdate coords = CameraUpdateFactory.newLatLngZoom(new LatLng(parquimetros[index].latitude, parquimetros[index].longitude), 17);
+                                map.moveCamera(coords);
                                 showSearchResult(newText);
                                 searchView.b();
                             }
@@ -837,16 +837,16 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                     iconFactory.setStyle(IconGenerator.STYLE_GREEN);
                     iconFactory.setTextAppearance(getApplicationContext(), R.style.amu_Bubble_TextAppearance_Light);
                     iconFactory.setColor(getResources().getColor(R.color.colorAccent));
-                    MarkerOptions searchedOptions = buscadoMarkerOptions.a(cords);
+                    MarkerOptions searchedOptions = buscadoMarkerOptions.position(cords);
                     // The marker text is the raw query the user typed.
-                    searchedOptions.c_3 = result[1];
-                    searchedOptions.e = BitmapDescriptorFactory.a(iconFactory.makeIcon("D"));
+                    searchedOptions.title(result[1]);
+                    searchedOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon("D")));
 
-                    buscadoMarker = map.a(buscadoMarkerOptions);
-                    CameraUpdate coords = CameraUpdateFactory.a(cords, 17);
-                    map.a(coords);
+                    buscadoMarker = map.addMarker(buscadoMarkerOptions);
+                    CameraUpdate coords = CameraUpdateFactory.newLatLngZoom(cords, 17);
+                    map.moveCamera(coords);
 
-                    MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.b, userMarkerOptions.b, prefs.getBoolean("switch_estacionar", true));
+                    MapMarkers.updateMarkerVisibility(buscadoMarkerOptions.getPosition(), userMarkerOptions.getPosition(), prefs.getBoolean("switch_estacionar", true));
                 }
             } catch (final JSONException e) {
                 e.printStackTrace();

@@ -29,7 +29,7 @@ public class MapMarkersTest {
     public void placeMarkers() {
         MapMarkers.markers.clear();
         for (int i = 0; i < MapMarkers.fixedMarkerCount; i++) {
-            MapMarkers.fixedMarkers[i] = map.a(MapMarkers.createProhibitedMarker(i));
+            MapMarkers.fixedMarkers[i] = map.addMarker(MapMarkers.createProhibitedMarker(i));
         }
     }
 
@@ -58,7 +58,7 @@ public class MapMarkersTest {
         Marker empty = spot("A", 0, "-38.7180,-62.2644");
         assertEquals("Lugares disponibles: 0", empty.title);
         assertEquals("Alsina 120 - Cómo llegar?", empty.snippet);
-        assertEquals(-38.7180, empty.b().latitude, 1e-4);
+        assertEquals(-38.7180, empty.getPosition().latitude, 1e-4);
         assertEquals("#a9292f 0", icon(empty));
         assertEquals("#e7612c 2", icon(spot("A", 2, "-38.7180,-62.2644")));
         assertEquals("#009b36 5", icon(spot("A", 5, "-38.7180,-62.2644")));
@@ -70,7 +70,7 @@ public class MapMarkersTest {
 
     @Test
     public void updateSpotMarkerRewritesIconTitleAndSnippet() {
-        MapMarkers.markers.add(map.a(MapMarkers.createSpotMarker(
+        MapMarkers.markers.add(map.addMarker(MapMarkers.createSpotMarker(
                 new ParkingSpot("A", 1, 0, "-38.7180,-62.2644", "Alsina 120"), RuntimeEnvironment.getApplication())));
         MapMarkers.updateSpotMarker(new ParkingSpot("A", 1, 6, "-38.7180,-62.2644", "Alsina 150"), 0,
                 RuntimeEnvironment.getApplication());
@@ -82,8 +82,8 @@ public class MapMarkersTest {
 
     @Test
     public void nearbyMarkersShowWithin300MetresOfTheUserOrTheSearch() {
-        Marker near = map.a(new MarkerOptions().a(new LatLng(-38.7198, -62.2644))); // 200 m south
-        Marker far = map.a(new MarkerOptions().a(new LatLng(-38.7216, -62.2644))); // 400 m south
+        Marker near = map.addMarker(new MarkerOptions().position(new LatLng(-38.7198, -62.2644))); // 200 m south
+        Marker far = map.addMarker(new MarkerOptions().position(new LatLng(-38.7216, -62.2644))); // 400 m south
         MapMarkers.markers.add(near);
         MapMarkers.markers.add(far);
         Marker fixedNear = MapMarkers.fixedMarkers[0];
@@ -93,17 +93,17 @@ public class MapMarkersTest {
         assertFalse(far.visible);
         assertFalse(fixedNear.visible);
 
-        MapMarkers.updateMarkerVisibility(FAR_AWAY, fixedNear.b(), true);
+        MapMarkers.updateMarkerVisibility(FAR_AWAY, fixedNear.getPosition(), true);
         assertFalse(near.visible);
         assertTrue(fixedNear.visible);
 
-        MapMarkers.updateMarkerVisibility(FAR_AWAY, fixedNear.b(), false);
+        MapMarkers.updateMarkerVisibility(FAR_AWAY, fixedNear.getPosition(), false);
         assertFalse("lots stay hidden when they are switched off", fixedNear.visible);
     }
 
     @Test
     public void setMarkersHiddenIgnoresPosition() {
-        Marker spot = map.a(new MarkerOptions().a(FAR_AWAY));
+        Marker spot = map.addMarker(new MarkerOptions().position(FAR_AWAY));
         MapMarkers.markers.add(spot);
         Marker lot = MapMarkers.fixedMarkers[MapMarkers.fixedMarkerCount - 1];
 

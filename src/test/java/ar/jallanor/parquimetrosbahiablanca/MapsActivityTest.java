@@ -143,7 +143,7 @@ public class MapsActivityTest {
         assertEquals(-38.7180758, map.cameraTarget.latitude, 1e-7);
         assertEquals(-62.2644272, map.cameraTarget.longitude, 1e-7);
         assertEquals(14f, map.cameraZoom, 0);
-        assertFalse(map.a().a.jEnabled || map.a().a.gEnabled);
+        assertFalse(map.getUiSettings().delegate.mapToolbarEnabled || map.getUiSettings().delegate.rotateGesturesEnabled);
         int lots = 0;
         for (Marker marker : map.markers) {
             if ("Prohibido Estacionar".equals(marker.title)) {
@@ -153,7 +153,7 @@ public class MapsActivityTest {
         }
         assertEquals(224, lots);
 
-        map.a(com.google.android.gms.maps.CameraUpdateFactory.a(new com.google.android.gms.maps.model.LatLng(0, 0), 3));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(0, 0), 3));
         assertEquals("held within the city's bounds", -38.649861, map.cameraTarget.latitude, 1e-6);
         assertEquals(12f, map.cameraZoom, 0);
     }
@@ -273,7 +273,7 @@ public class MapsActivityTest {
         search.box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(() -> markerTitled("Alsina 100") != null);
         Marker found = markerTitled("Alsina 100");
-        assertEquals(-38.7181, found.b().latitude, 1e-7);
+        assertEquals(-38.7181, found.getPosition().latitude, 1e-7);
         assertEquals("#c2185b D", IconShadow.made.get(found.icon));
         assertEquals(-62.2663, activity.map.cameraTarget.longitude, 1e-7);
         assertTrue(MapMarkers.markers.get(0).visible);
@@ -292,7 +292,7 @@ public class MapsActivityTest {
         assertFalse(menu().findItem(R.id.action_seguimientoOn).isVisible());
 
         moveDevice(-38.7183, -62.2660);
-        assertEquals(-38.7183, activity.userMarker.b().latitude, 1e-7);
+        assertEquals(-38.7183, activity.userMarker.getPosition().latitude, 1e-7);
         assertTrue(activity.map.markers.contains(activity.userMarker));
         assertTrue(MapMarkers.markers.get(0).visible);
         assertFalse("Donado 615 is 500 m away", MapMarkers.markers.get(11).visible);
@@ -304,7 +304,7 @@ public class MapsActivityTest {
         assertEquals("no fix while paused", shown, activity.map.markers.size());
         controller.resume();
         moveDevice(-38.7137, -62.2663);
-        assertEquals(-38.7137, activity.userMarker.b().latitude, 1e-7);
+        assertEquals(-38.7137, activity.userMarker.getPosition().latitude, 1e-7);
         assertTrue(MapMarkers.markers.get(11).visible);
 
         tap(R.id.action_seguimientoOff);
@@ -317,20 +317,20 @@ public class MapsActivityTest {
         tap(R.id.action_seguimientoOn);
         assertTrue(menu().findItem(R.id.action_seguimientoOff).isVisible());
         moveDevice(-38.7183, -62.2660);
-        assertEquals(-38.7183, activity.userMarker.b().latitude, 1e-7);
+        assertEquals(-38.7183, activity.userMarker.getPosition().latitude, 1e-7);
     }
 
     @Test
     public void tappingAMetersInfoWindowOpensDirections() {
         openLoaded();
-        activity.map.infoWindowClickListener.a(MapMarkers.markers.get(0));
+        activity.map.infoWindowClickListener.onInfoWindowClick(MapMarkers.markers.get(0));
         String fromDevice = shadowOf(activity).getNextStartedActivity().getDataString();
         assertTrue(fromDevice, fromDevice.startsWith("http://maps.google.com/maps?daddr=-38.7182"));
         moveDevice(-38.7183, -62.2660);
-        activity.map.infoWindowClickListener.a(MapMarkers.fixedMarkers[0]);
+        activity.map.infoWindowClickListener.onInfoWindowClick(MapMarkers.fixedMarkers[0]);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        activity.map.infoWindowClickListener.a(MapMarkers.markers.get(0));
+        activity.map.infoWindowClickListener.onInfoWindowClick(MapMarkers.markers.get(0));
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?saddr=-38.7183,-62.266&daddr=-38.7182"));

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
 
-    /** newLatLngZoom: look at target from the given zoom. */
-    public static CameraUpdate a(LatLng target, float zoom) {
+    /** Look at target from the given zoom. */
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
         return new CameraUpdate(target, zoom);
     }
 }

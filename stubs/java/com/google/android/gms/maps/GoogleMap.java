@@ -18,57 +18,56 @@ import java.util.List;
 public final class GoogleMap {
 
     /** Told when a marker's info window is tapped. */
-    public interface a_2 {
-        void a(Marker marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     /** The map's delegate: camera bounds and minimum zoom. */
-    public final Delegate a = new Delegate();
+    public final Delegate delegate = new Delegate();
     public final List<Marker> markers = new ArrayList<>();
     public LatLng cameraTarget = new LatLng(0, 0);
     public float cameraZoom = 2;
-    public a_2 infoWindowClickListener;
+    public OnInfoWindowClickListener infoWindowClickListener;
     private final UiSettings uiSettings = new UiSettings();
 
     public final class Delegate {
         LatLngBounds bounds;
         float minZoom = 2;
 
-        public void a(LatLngBounds cameraBounds) throws RemoteException {
+        public void setLatLngBoundsForCameraTarget(LatLngBounds cameraBounds) throws RemoteException {
             bounds = cameraBounds;
-            GoogleMap.this.a(new CameraUpdate(cameraTarget, cameraZoom));
+            moveCamera(new CameraUpdate(cameraTarget, cameraZoom));
         }
 
-        public void a(float minimumZoom) throws RemoteException {
+        public void setMinZoomPreference(float minimumZoom) throws RemoteException {
             minZoom = minimumZoom;
-            GoogleMap.this.a(new CameraUpdate(cameraTarget, cameraZoom));
+            moveCamera(new CameraUpdate(cameraTarget, cameraZoom));
         }
     }
 
-    public UiSettings a() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Moves the camera, held within the bounds and above the minimum zoom. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         LatLng target = update.target;
-        if (a.bounds != null) {
+        if (delegate.bounds != null) {
             target = new LatLng(
-                    Math.min(Math.max(target.latitude, a.bounds.southwest.latitude), a.bounds.northeast.latitude),
-                    Math.min(Math.max(target.longitude, a.bounds.southwest.longitude), a.bounds.northeast.longitude));
+                    Math.min(Math.max(target.latitude, delegate.bounds.southwest.latitude), delegate.bounds.northeast.latitude),
+                    Math.min(Math.max(target.longitude, delegate.bounds.southwest.longitude), delegate.bounds.northeast.longitude));
         }
         cameraTarget = target;
-        cameraZoom = Math.max(update.zoom, a.minZoom);
+        cameraZoom = Math.max(update.zoom, delegate.minZoom);
     }
 
-    /** Adds a marker. */
-    public Marker a(MarkerOptions options) {
+    public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(markers, options);
         markers.add(marker);
         return marker;
     }
 
-    public void a(a_2 listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
 }

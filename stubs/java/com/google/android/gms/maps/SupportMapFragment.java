@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' SupportMapFragment: the fragment that holds the map. Once
- * its view exists, its map side a.a hands the GoogleMap to each callback, on the main looper
+ * its view exists, its map delegate hands the GoogleMap to each callback, on the main looper
  * after the current work (the activity's onCreate) returns.
  */
 package com.google.android.gms.maps;
@@ -18,19 +18,19 @@ import java.util.List;
 
 public class SupportMapFragment extends Fragment {
 
-    public final b_2 a = new b_2();
+    public final FragmentDelegate delegate = new FragmentDelegate();
 
-    public static final class b_2 {
-        /** The map side, once the fragment's view exists. */
-        public MapSide a;
-        /** Callbacks waiting for the map side. */
-        public final List<OnMapReadyCallback> e = new ArrayList<>();
+    public static final class FragmentDelegate {
+        /** The map delegate, once the fragment's view exists. */
+        public MapDelegate mapDelegate;
+        /** Callbacks waiting for the map delegate. */
+        public final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
     }
 
-    public static final class MapSide {
+    public static final class MapDelegate {
         private final GoogleMap map = new GoogleMap();
 
-        public void a(final OnMapReadyCallback callback) {
+        public void getMapAsync(final OnMapReadyCallback callback) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -42,11 +42,11 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        a.a = new MapSide();
-        for (OnMapReadyCallback callback : a.e) {
-            a.a.a(callback);
+        delegate.mapDelegate = new MapDelegate();
+        for (OnMapReadyCallback callback : delegate.pendingCallbacks) {
+            delegate.mapDelegate.getMapAsync(callback);
         }
-        a.e.clear();
+        delegate.pendingCallbacks.clear();
         return new View(inflater.getContext());
     }
 }

@@ -7,13 +7,11 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
-    /** fromResource */
-    public static BitmapDescriptor a(int resourceId) {
+    public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor(resourceId);
     }
 
-    /** fromBitmap */
-    public static BitmapDescriptor a(Bitmap image) {
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
         return new BitmapDescriptor(image);
     }
 }

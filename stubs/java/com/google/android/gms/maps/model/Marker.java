@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' Marker (see GoogleMap): a marker on the map, with its
- * delegate a for the icon, the snippet and the info window.
+ * delegate for the icon, the snippet and the info window.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import java.util.List;
 
 public final class Marker {
-    public final Delegate a = new Delegate();
+    public final Delegate delegate = new Delegate();
     private final List<Marker> map;
     private final LatLng position;
     public String title;
@@ -20,51 +20,43 @@ public final class Marker {
 
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
-        position = options.b;
-        title = options.c_3;
-        snippet = options.d;
-        icon = options.e == null ? null : options.e.a;
+        position = options.position;
+        title = options.title;
+        snippet = options.snippet;
+        icon = options.icon == null ? null : options.icon.image;
     }
 
     public final class Delegate {
-        /** setIcon */
-        public void a(Object image) throws RemoteException {
+        public void setIcon(Object image) throws RemoteException {
             icon = image;
         }
 
-        /** setSnippet */
-        public void b(String text) throws RemoteException {
+        public void setSnippet(String text) throws RemoteException {
             snippet = text;
         }
 
-        /** showInfoWindow */
-        public void g() throws RemoteException {
+        public void showInfoWindow() throws RemoteException {
             infoWindowShown = true;
         }
     }
 
-    /** remove */
-    public void a() {
+    public void remove() {
         map.remove(this);
     }
 
-    /** getPosition */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
-    /** getTitle */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    /** setTitle */
-    public void a(String text) {
+    public void setTitle(String text) {
         title = text;
     }
 
-    /** setVisible */
-    public void a(boolean show) {
+    public void setVisible(boolean show) {
         visible = show;
     }
 }

@@ -1,18 +1,36 @@
 /*
- * Stand-in for Google Play services' MarkerOptions (see GoogleMap): b position, c_3 title,
- * d snippet, e icon.
+ * Stand-in for Google Play services' MarkerOptions (see GoogleMap): a marker's position, title,
+ * snippet and icon, before it is added.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    public LatLng b;
-    public String c_3;
-    public String d;
-    public BitmapDescriptor e;
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
 
-    /** position */
-    public MarkerOptions a(LatLng position) {
-        b = position;
+    public MarkerOptions position(LatLng latLng) {
+        position = latLng;
         return this;
+    }
+
+    public MarkerOptions title(String text) {
+        title = text;
+        return this;
+    }
+
+    public MarkerOptions snippet(String text) {
+        snippet = text;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor image) {
+        icon = image;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
     }
 }
