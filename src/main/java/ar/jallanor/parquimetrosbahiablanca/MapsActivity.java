@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -168,10 +169,10 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     private void startTracking()
     {
-        if(locationClient!= null && locationClient.d())
+        if(locationClient!= null && locationClient.isConnected())
         {
-            LocationServices.b
-                    .a(locationClient, locationRequest, this);
+            LocationServices.FusedLocationApi
+                    .requestLocationUpdates(locationClient, locationRequest, this);
             menu.findItem(R.id.action_seguimientoOn).setVisible(false);
             menu.findItem(R.id.action_seguimientoOff).setVisible(true);
         }
@@ -182,9 +183,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     private void stopTracking()
     {
-        if(locationClient!= null && locationClient.d())
+        if(locationClient!= null && locationClient.isConnected())
         {
-            LocationServices.b.a(locationClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
             if(userMarker != null)
             {
                 userMarker.remove();
@@ -223,34 +224,34 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     private void createLocationClient()
     {
         locationRequest = new LocationRequest();
-        LocationRequest.a();
+        LocationRequest.checkInterval();
         // Update interval in milliseconds.
-        locationRequest.c = 10000L;
-        if(!locationRequest.e)
+        locationRequest.interval = 10000L;
+        if(!locationRequest.explicitFastestInterval)
         {
-            // When not set explicitly, d is derived from c: 10000 / 6.0 = 1666.67, truncated to
-            // 1666.
-            locationRequest.d = (long) (locationRequest.c / 6.0);
+            // When not set explicitly, the fastest interval is derived from the interval:
+            // 10000 / 6.0 = 1666.67, truncated to 1666.
+            locationRequest.fastestInterval = (long) (locationRequest.interval / 6.0);
         }
-        LocationRequest.b();
-        locationRequest.b = 100;
+        LocationRequest.checkPriority();
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
 
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
         // This activity is registered both as the connection callback and as the failure listener,
         // each after a null check.
-        com.google.android.gms.common.internal.c.a(this, "Listener must not be null");
-        clientBuilder.d.add(this);
-        com.google.android.gms.common.internal.c.a(this, "Listener must not be null");
-        clientBuilder.e.add(this);
-        Api<Object> locationApi = LocationServices.a;
-        com.google.android.gms.common.internal.c.a(locationApi, "Api must not be null");
-        clientBuilder.c_3.put(locationApi, null);
+        Preconditions.checkNotNull(this, "Listener must not be null");
+        clientBuilder.connectionCallbacks.add(this);
+        Preconditions.checkNotNull(this, "Listener must not be null");
+        clientBuilder.connectionFailedListeners.add(this);
+        Api<Object> locationApi = LocationServices.API;
+        Preconditions.checkNotNull(locationApi, "Api must not be null");
+        clientBuilder.apis.put(locationApi, null);
         List scopes = Collections.emptyList();
-        clientBuilder.b.addAll(scopes);
-        clientBuilder.a.addAll(scopes);
+        clientBuilder.allScopes.addAll(scopes);
+        clientBuilder.requiredScopes.addAll(scopes);
         // The client is built and then connected. onConnected starts tracking when "gps" is true.
-        locationClient = clientBuilder.b();
-        locationClient.b();
+        locationClient = clientBuilder.build();
+        locationClient.connect();
     }
 
     /**
@@ -521,7 +522,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onResume()
     {
         super.onResume();
-        if(locationClient != null && locationClient.d() && prefs.getBoolean("gps", true))
+        if(locationClient != null && locationClient.isConnected() && prefs.getBoolean("gps", true))
         {
             startTracking();
         }

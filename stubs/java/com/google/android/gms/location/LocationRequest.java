@@ -1,20 +1,22 @@
 /*
- * Stand-in for Google Play services' LocationRequest (see LocationServices): b priority,
- * c interval, d fastest interval and e whether d was set explicitly, all in milliseconds.
+ * Stand-in for Google Play services' LocationRequest (see LocationServices): the priority, and
+ * the interval and fastest interval in milliseconds, with whether the latter was set explicitly.
  */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    public int b = 102;
-    public long c = 3600000L;
-    public long d = 600000L;
-    public boolean e;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    public int priority = 102;
+    public long interval = 3600000L;
+    public long fastestInterval = 600000L;
+    public boolean explicitFastestInterval;
 
     /** The interval's argument check; its argument was folded away, so nothing is left to check. */
-    public static void a() {
+    public static void checkInterval() {
     }
 
     /** The priority's argument check, likewise folded away. */
-    public static void b() {
+    public static void checkPriority() {
     }
 }

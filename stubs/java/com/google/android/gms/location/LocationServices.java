@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationServices, whose fused location provider lives in
- * the Google Play services app that this host lacks. Its provider b hands on to the device's
- * android.location.LocationManager: a(client, request, listener) starts updates at the
- * request's interval, a(client, listener) stops them.
+ * the Google Play services app that this host lacks. Its FusedLocationApi hands on to the
+ * device's android.location.LocationManager, at the request's interval.
  */
 package com.google.android.gms.location;
 
@@ -18,15 +17,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class LocationServices {
-    public static final Api<Object> a = new Api<>();
-    public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
+    public static final Api<Object> API = new Api<>();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     public static final class FusedLocationProviderApi {
         private final Map<LocationListener, android.location.LocationListener> updates = new HashMap<>();
 
-        /** requestLocationUpdates */
-        public void a(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-            a(client, listener);
+        public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+            removeLocationUpdates(client, listener);
             android.location.LocationListener forward = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -34,12 +32,11 @@ public final class LocationServices {
                 }
             };
             updates.put(listener, forward);
-            manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.c, 0, forward,
+            manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, forward,
                     Looper.getMainLooper());
         }
 
-        /** removeLocationUpdates */
-        public void a(GoogleApiClient client, LocationListener listener) {
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
             android.location.LocationListener forward = updates.remove(listener);
             if (forward != null) {
                 manager(client).removeUpdates(forward);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient, whose services live in the Google Play
  * services app that this host lacks. The APIs it serves here (LocationServices) run on the
- * device itself, so connecting always succeeds: b() connects and the callbacks hear onConnected
- * on the main looper; d() tells whether it is connected.
+ * device itself, so connecting always succeeds: the callbacks hear onConnected on the main
+ * looper.
  */
 package com.google.android.gms.common.api;
 
@@ -41,8 +41,7 @@ public final class GoogleApiClient {
         this.callbacks = new ArrayList<>(callbacks);
     }
 
-    /** connect */
-    public void b() {
+    public void connect() {
         connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -54,27 +53,25 @@ public final class GoogleApiClient {
         });
     }
 
-    /** isConnected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
     public static final class Builder {
-        /** Required scopes, all scopes, the APIs with their options, callbacks and listeners. */
-        public final Set<Object> a = new HashSet<>();
-        public final Set<Object> b = new HashSet<>();
-        public final Map<Api<?>, Object> c_3 = new HashMap<>();
-        public final ArrayList<ConnectionCallbacks> d = new ArrayList<>();
-        public final ArrayList<OnConnectionFailedListener> e = new ArrayList<>();
+        public final Set<Object> requiredScopes = new HashSet<>();
+        public final Set<Object> allScopes = new HashSet<>();
+        /** Each API with its options. */
+        public final Map<Api<?>, Object> apis = new HashMap<>();
+        public final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        public final ArrayList<OnConnectionFailedListener> connectionFailedListeners = new ArrayList<>();
         private final Context context;
 
         public Builder(Context context) {
             this.context = context;
         }
 
-        /** build */
-        public GoogleApiClient b() {
-            return new GoogleApiClient(context, d);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, connectionCallbacks);
         }
     }
 }

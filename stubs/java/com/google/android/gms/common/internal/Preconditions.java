@@ -1,11 +1,11 @@
 /*
- * Stand-in for Google Play services' argument checks (Preconditions); a is checkNotNull.
+ * Stand-in for Google Play services' argument checks.
  */
 package com.google.android.gms.common.internal;
 
-public final class c {
+public final class Preconditions {
 
-    public static <T> T a(T reference, Object message) {
+    public static <T> T checkNotNull(T reference, Object message) {
         if (reference == null) {
             throw new NullPointerException(String.valueOf(message));
         }
