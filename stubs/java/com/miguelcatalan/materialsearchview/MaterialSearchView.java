@@ -1,8 +1,7 @@
 /*
  * Stand-in for MaterialSearchView (com.miguelcatalan:materialsearchview), which no reachable
  * registry serves: a search box that a menu item opens over the toolbar, with a list under it of
- * the suggestions that hold the typed text. Only the members the app calls: a tells whether it
- * is open, b() closes it.
+ * the suggestions that hold the typed text. Only the members the app calls.
  */
 package com.miguelcatalan.materialsearchview;
 
@@ -28,24 +27,22 @@ import java.util.List;
 
 public class MaterialSearchView extends FrameLayout {
 
-    /** Told a(query) when a query is submitted and b(text) on each change of the text. */
-    public interface a_2 {
-        boolean a(String query);
+    public interface OnQueryTextListener {
+        boolean onQueryTextSubmit(String query);
 
-        boolean b(String newText);
+        boolean onQueryTextChange(String newText);
     }
 
-    /** Told a() when the search is shown. */
-    public interface c {
-        void a();
+    public interface SearchViewListener {
+        void onSearchViewShown();
     }
 
-    public boolean a;
+    private boolean searchOpen;
     public final EditText box;
     public final ListView suggestionList;
     private String[] suggestions = new String[0];
-    private a_2 queryListener;
-    private c searchViewListener;
+    private OnQueryTextListener queryListener;
+    private SearchViewListener searchViewListener;
 
     public MaterialSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -70,7 +67,7 @@ public class MaterialSearchView extends FrameLayout {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 showSuggestions();
                 if (queryListener != null) {
-                    queryListener.b(s.toString());
+                    queryListener.onQueryTextChange(s.toString());
                 }
             }
 
@@ -82,7 +79,7 @@ public class MaterialSearchView extends FrameLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (queryListener != null) {
-                    queryListener.a(box.getText().toString());
+                    queryListener.onQueryTextSubmit(box.getText().toString());
                 }
                 return true;
             }
@@ -101,27 +98,30 @@ public class MaterialSearchView extends FrameLayout {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 setVisibility(VISIBLE);
-                a = true;
+                searchOpen = true;
                 box.requestFocus();
                 if (searchViewListener != null) {
-                    searchViewListener.a();
+                    searchViewListener.onSearchViewShown();
                 }
                 return true;
             }
         });
     }
 
-    /** Closes the search. */
-    public void b() {
-        a = false;
+    public boolean isSearchOpen() {
+        return searchOpen;
+    }
+
+    public void closeSearch() {
+        searchOpen = false;
         setVisibility(GONE);
     }
 
-    public void setOnQueryTextListener(a_2 listener) {
+    public void setOnQueryTextListener(OnQueryTextListener listener) {
         queryListener = listener;
     }
 
-    public void setOnSearchViewListener(c listener) {
+    public void setOnSearchViewListener(SearchViewListener listener) {
         searchViewListener = listener;
     }
 

@@ -391,8 +391,8 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onBackPressed () {
         // Back closes an open search view first. Otherwise the task moves to the background
         // instead of finishing, so the map and loaded data survive.
-        if (searchView.a) {
-            searchView.b();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             moveTaskToBack(true);
         }
@@ -724,15 +724,15 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                 if(updateOnly == false) {
                     new MarkersLoadTask().execute(parquimetros);
 
-                    searchView.setOnQueryTextListener(new MaterialSearchView.a_2() {
+                    searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             showSearchResult(query);
                             return false;
                         }
 
                         @Override
-                        public boolean b(String newText) {
+                        public boolean onQueryTextChange(String newText) {
                             boolean isRealAddress = false;
                             int index = 0;
                             for(int i = 0; i < info.length && isRealAddress == false; i++)
@@ -748,15 +748,15 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
                                 CameraUpdate coords = CameraUpdateFactory.newLatLngZoom(new LatLng(parquimetros[index].latitude, parquimetros[index].longitude), 17);
                                 map.moveCamera(coords);
                                 showSearchResult(newText);
-                                searchView.b();
+                                searchView.closeSearch();
                             }
                             return false;
                         }
 
                     });
-                    searchView.setOnSearchViewListener(new MaterialSearchView.c() {
+                    searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
                         @Override
-                        public void a() {
+                        public void onSearchViewShown() {
                             // Suggestions are set each time search opens, from the current info.
                             searchView.setSuggestions(info);
                         }

@@ -249,7 +249,7 @@ public class MapsActivityTest {
     public void searchingAMetersLabelShowsIt() {
         openLoaded();
         MaterialSearchView search = openSearch();
-        assertTrue(search.a);
+        assertTrue(search.isSearchOpen());
         assertEquals(12, search.suggestionList.getAdapter().getCount());
 
         search.box.setText("Chic");
@@ -262,7 +262,7 @@ public class MapsActivityTest {
         assertTrue(chiclana.infoWindowShown);
         assertTrue("shown around the searched place", chiclana.visible);
         assertFalse(MapMarkers.markers.get(11).visible);
-        assertFalse(search.a);
+        assertFalse(search.isSearchOpen());
     }
 
     @Test
@@ -360,7 +360,7 @@ public class MapsActivityTest {
         openLoaded();
         MaterialSearchView search = openSearch();
         activity.onBackPressed();
-        assertFalse(search.a);
+        assertFalse(search.isSearchOpen());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
