@@ -344,7 +344,7 @@ public final class MapMarkers {
      * A spot marker is shown when SphericalUtil.computeDistanceBetween against either the user
      * position or the search position is below 300 metres, and hidden otherwise.
      */
-    public static void updateMarkerVisibility(LatLng userPosition, LatLng searchPosition, boolean lotsHidden) {
+    public static void updateMarkerVisibility(LatLng searchPosition, LatLng userPosition, boolean lotsShown) {
 
         // Dynamic markers (locations) visibility
         for (int i = 0; i < markers.size(); i++) {
@@ -359,11 +359,11 @@ public final class MapMarkers {
         // Fixed markers (lots) visibility
         for (int i = 0; i < fixedMarkerCount; i++) {
 
-            // Fixed markers also need lotsHidden to be true. When it is false, every fixed marker
+            // Fixed markers also need lotsShown to be true. When it is false, every fixed marker
             // is hidden regardless of position.
             if ((SphericalUtil.computeDistanceBetween(fixedMarkers[i].getPosition(), userPosition) < 300 ||
                     SphericalUtil.computeDistanceBetween(fixedMarkers[i].getPosition(), searchPosition) < 300)
-                    && lotsHidden) {
+                    && lotsShown) {
                 fixedMarkers[i].setVisible(true);
             } else {
                 fixedMarkers[i].setVisible(false);
@@ -374,10 +374,10 @@ public final class MapMarkers {
 
     /**
      * Unlike updateMarkerVisibility, this ignores position. Every spot marker follows
-     * markersHidden, and fixed markers show only when areaIsPercent is true and markersHidden is
+     * markersHidden, and fixed markers show only when lotsShown is true and markersHidden is
      * false.
      */
-    public static void setMarkersHidden(boolean markersHidden, boolean areaIsPercent) {
+    public static void setMarkersHidden(boolean markersHidden, boolean lotsShown) {
 
         // Dynamic markers (locations) visibility
         for (int i = 0; i < markers.size(); i++) {
@@ -386,7 +386,7 @@ public final class MapMarkers {
 
         // Fixed markers (lots) visibility
         for (int i = 0; i < fixedMarkerCount; i++) {
-            fixedMarkers[i].setVisible(areaIsPercent && !markersHidden);
+            fixedMarkers[i].setVisible(lotsShown && !markersHidden);
         }
 
     }

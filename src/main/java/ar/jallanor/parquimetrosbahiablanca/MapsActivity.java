@@ -67,7 +67,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     /**
      * Initial camera centre, applied at 14.0f in onMapReady.
      */
-    LatLng buenosAires = new LatLng(-38.7180758, -62.2644272);
+    LatLng bahiaBlanca = new LatLng(-38.7180758, -62.2644272);
     GoogleMap map;
     SharedPreferences prefs;
     SharedPreferences.Editor preferencesEditor;
@@ -320,7 +320,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
             throw new RuntimeRemoteException(e);
         }
         //default camera over the city
-        CameraUpdate defaultCoords = CameraUpdateFactory.newLatLngZoom(buenosAires, 14.0f);
+        CameraUpdate defaultCoords = CameraUpdateFactory.newLatLngZoom(bahiaBlanca, 14.0f);
         map.moveCamera(defaultCoords);
         //camera bounds and min zoom
         LatLngBounds localBounds = new LatLngBounds(new LatLng(-38.770819, -62.3379487), new LatLng(-38.649861, -62.1807557));
@@ -792,7 +792,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
      * Appends city, province and country to the UTF-8 URL-encoded query. Returns {body, query};
      * any exception yields the single element "error".
      */
-    private String[] evolveToGeocodeUrl(String pQuery)
+    private String[] fetchGeocode(String pQuery)
     {
         try
         {
@@ -814,7 +814,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     {
         @Override
         protected String[] doInBackground(String... params) {
-            return evolveToGeocodeUrl(params[0]);
+            return fetchGeocode(params[0]);
         }
 
         @Override

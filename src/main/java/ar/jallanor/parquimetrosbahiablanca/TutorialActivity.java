@@ -120,18 +120,18 @@ public class TutorialActivity extends AppCompatActivity {
         public final Fragment getItem(int position) {
 
             // Returns the fragment for the given page.
-            Fragment fac = null;
+            Fragment fragment = null;
             // Only positions 0 and 1 have pages. Any other position returns null.
             switch (position) {
                 case 0:
-                    fac = FirstFragment.newInstance(position + 1);
+                    fragment = FirstFragment.newInstance(position + 1);
                     break;
                 case 1:
-                    fac = SecondFragment.newInstance(position + 1);
+                    fragment = SecondFragment.newInstance(position + 1);
                     break;
             }
 
-            return fac;
+            return fragment;
         }
 
         @Override

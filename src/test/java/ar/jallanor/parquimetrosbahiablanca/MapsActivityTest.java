@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServerReplacement;
 
-/** The map screen's jobs, against the server replacement in stubs/ with a copy of its data. */
+/** What the map screen does, against the server replacement in stubs/ with a copy of its data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IconShadow.class, instrumentedPackages = "com.google.maps.android.ui")
 public class MapsActivityTest {
