@@ -330,10 +330,9 @@ public final class MapMarkers {
         }
 
         // set desc
-        Marker descMarker = markers.get(i);
         String description = p.address + " - Cómo llegar?";
         try {
-            descMarker.delegate.setSnippet(description);
+            marker.delegate.setSnippet(description);
         } catch (RemoteException remoteException) {
             throw new RuntimeRemoteException(remoteException);
         }

@@ -371,9 +371,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the settings screen opened from the menu. Result 0 is RESULT_CANCELED,
-        // which is what leaving it with Back returns.
-        if(requestCode == 0 && resultCode == 0)//coming back from settings
+        // Request code 0 is the settings screen opened from the menu. RESULT_CANCELED is what
+        // leaving it with Back returns.
+        if(requestCode == 0 && resultCode == RESULT_CANCELED)//coming back from settings
         {
             if(prefs.getBoolean("switch_cercanos", true))
             {
@@ -403,7 +403,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Donde Paro");
         setSupportActionBar(toolbar);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -429,7 +429,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         prefs = getSharedPreferences("Settings", MODE_PRIVATE);
         preferencesEditor = prefs.edit();
 
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
 
         // The timer thread fires every 60000 ms after a 60000 ms delay. The refresh itself is
         // posted to the UI thread because it touches the map and the AsyncTask.
@@ -553,10 +553,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
     {
         @Override
         protected MarkerOptions[] doInBackground(ParkingSpot... params) {
-            ParkingSpot[] spotArray = params;
-            MarkerOptions[] result = new MarkerOptions[spotArray.length];
-            for (int i = 0; i < spotArray.length; i++) {
-                result[i] = MapMarkers.createSpotMarker(spotArray[i], getApplicationContext());
+            MarkerOptions[] result = new MarkerOptions[params.length];
+            for (int i = 0; i < params.length; i++) {
+                result[i] = MapMarkers.createSpotMarker(params[i], getApplicationContext());
             }
             return result;
         }
@@ -710,8 +709,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleApiClient.C
         @Override
         protected Object doInBackground(Object[] params) {
             // Callers always pass a Boolean array, so the cast holds.
-            Boolean[] bul = (Boolean[]) params;
-            return fetchParkingSpots(bul);
+            return fetchParkingSpots((Boolean[]) params);
         }
 
         @Override

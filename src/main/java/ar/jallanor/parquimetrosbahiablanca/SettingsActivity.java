@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_white_24dp);
@@ -95,11 +95,11 @@ public class SettingsActivity extends AppCompatActivity {
         editor = preferences.edit();
 
         // switch cercanos
-        SwitchCompat bSwitchN = (SwitchCompat) findViewById(getResources().getIdentifier(nearbySwitchId, "id", getPackageName()));
+        SwitchCompat bSwitchN = findViewById(getResources().getIdentifier(nearbySwitchId, "id", getPackageName()));
         bindSwitch(nearbySwitchId, bSwitchN);
 
         // switch estacionamiento
-        SwitchCompat bSwitchLib = (SwitchCompat) findViewById(getResources().getIdentifier(parkingSwitchId, "id", getPackageName()));
+        SwitchCompat bSwitchLib = findViewById(getResources().getIdentifier(parkingSwitchId, "id", getPackageName()));
         bindSwitch(parkingSwitchId, bSwitchLib);
 
     }
